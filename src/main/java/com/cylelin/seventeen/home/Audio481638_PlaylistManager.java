@@ -200,7 +200,7 @@ private volatile Playlist.Expander playlistExpander;
         if (playlistID != null) {
             alertIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(alertIntent);
+        broadcastManager.sendBroadcast(alertIntent);
     }
 
     /**
@@ -291,7 +291,7 @@ private volatile Playlist.Expander playlistExpander;
                 savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 // Returning here skips the error reporting below, which runs only after an
                 // IOException.
                 return;
@@ -346,7 +346,7 @@ private volatile Playlist.Expander playlistExpander;
                             // Broadcast Playlist loaded from file
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -356,7 +356,7 @@ private volatile Playlist.Expander playlistExpander;
                         // Broadcast Playlist not loaded from file
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -384,6 +384,7 @@ private volatile Playlist.Expander playlistExpander;
                         // Stop, because the service was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -412,7 +413,7 @@ private volatile Playlist.Expander playlistExpander;
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast Playlist loaded from resources
                             Intent expandedIntent = new Intent();
@@ -424,7 +425,7 @@ private volatile Playlist.Expander playlistExpander;
                                     EXTRA_PLAYLIST_ID
                                     , expandedPlaylist.playlistId
                             );
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         // The save runs after the expanded broadcast, so receivers see EXPANDED

@@ -776,6 +776,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onDestroy();
 	}
 
+	public final void setStatusListener(StatusListener listener) {
+		this.listener = listener;
+	}
+
 	public final void setValue(String file, int value) {
 		if (cacheMap != null) {
 			cacheMap.setValue(file, value);
