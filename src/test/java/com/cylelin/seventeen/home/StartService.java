@@ -172,7 +172,17 @@ public class StartService {
     }
 
     /**
-     * Destroys the running services, as Android does when they stop, and forgets the broadcasts.
+     * Destroys the running instance of a service class, as Android does when it stops.
+     */
+    static void stop(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> controller = services.remove(serviceClass.getName());
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    /**
+     * Destroys the running services and forgets the broadcasts.
      */
     static void stopAll() {
         for (ServiceController<? extends Service> controller : services.values()) {
