@@ -69,11 +69,11 @@ public class AudioCacheMap {
 			if (filename.equals(item.filename)) {
 				return;
 			}
-			old = item.filename.length() > 0 ? new File(getDirectory(), item.filename) : null;
+			old = new File(getPath(key));
 			item.filename = filename;
 			item.downloaded = false;
 		}
-		if (old != null && old.exists()) {
+		if (old.getPath().length() > 0 && old.exists()) {
 			boolean deleted = old.delete();
 			DeleteListener listener = deleteListener;
 			if (listener != null) {
