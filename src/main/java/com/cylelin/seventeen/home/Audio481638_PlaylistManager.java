@@ -282,8 +282,11 @@ private volatile Playlist.Expander playlistExpander;
                     throw e;
                 } finally {
                     if (dos != null) {
-                        dos.flush();
-                        dos.close();
+                        try {
+                            dos.flush();
+                        } finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -419,7 +419,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							Intent intent_ = new Intent();
 							intent_.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
 							intent_.addCategory("android.intent.category.DEFAULT");
-							intent_.putExtra("com.cylelin.seventeen.home.extra.FILE", message);
+							intent_.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
+							intent_.putExtra("com.cylelin.seventeen.home.extra.FILE", uri);
 							broadcastManager.sendBroadcast(intent_);
 						} else {
 							broadcastError();
@@ -566,7 +567,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						}
 					} else {
 						// A plain load is applied only if that file is still current; a result for
-						// a file switched away from in the meantime is dropped. setCurrentFile
+						// a file switched away from in the meantime is dropped, though that file
+						// no longer counts as loading. setCurrentFile
 						// picks up the map the loader placed in the registry and merges in the
 						// entries already held in memory.
 						if (filename.equals(currentFilename)) {
@@ -576,6 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}
 							lastUsedTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFile = "";
+						} else if (filename.equals(loadingFile)) {
 							loadingFile = "";
 						}
 					}
@@ -825,8 +829,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * A URI that is already pending is reported as accepted without starting a second download.
 	 * Otherwise the counter is raised and the service enters the foreground before any other
-	 * check. The method returns false when the map is gone, the URI is empty, or NetworkPolicy
-	 * disallows downloading.
+	 * check, and both are undone when no download was started. The method returns false when the
+	 * map is gone, the URI is empty, or NetworkPolicy disallows downloading.
 	 */
 	public final boolean enqueueDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		boolean requestSuccessful = false;
@@ -897,6 +901,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							requestSuccessful = true;
 						}
 					}
+				}
+			}
+			if (!isPending(fromUri)) {
+				activeDownloads--;
+				if (activeDownloads <= 0) {
+					activeDownloads = 0;
+					stopForeground(true);
 				}
 			}
 		}

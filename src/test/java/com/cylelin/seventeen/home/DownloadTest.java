@@ -126,6 +126,7 @@ public class DownloadTest {
 		assertTrue(api.download(url("/song.mp3")));
 		StartService.runUntilIdle();
 		assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
+		assertTrue(shadowOf((AudioCacheService) api).isForegroundStopped());
 		assertEquals(1, requests.size());
 
 		assertTrue(api.enqueueDownload(url("/song.mp3"), true, false, null));
