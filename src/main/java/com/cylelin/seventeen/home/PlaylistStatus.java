@@ -1,7 +1,7 @@
 package com.cylelin.seventeen.home;
 
 /**
- * The steps and outcomes of Audio481638_PlaylistManager, stored by name in its preferences.
+ * The steps and outcomes of PlaylistManager, stored by name in its preferences.
  */
 public enum PlaylistStatus {
     UNKNOWN,

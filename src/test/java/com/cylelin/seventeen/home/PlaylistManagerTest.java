@@ -29,7 +29,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void noPlaylist() {
-        Audio481638_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -38,7 +38,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(ACTION + action, null, context, Audio481638_PlaylistManager.class);
+        return new Intent(ACTION + action, null, context, PlaylistManager.class);
     }
 
     private Intent expandIntent() {
@@ -65,9 +65,9 @@ public class PlaylistManagerTest {
         Playlist playlist = new Playlist.Expander("list-1", "source")
                 .expand(new String[] {"Home"}, new String[] {"Title"}, new String[] {"About"}, new String[] {"song"})
                 .build();
-        Audio481638_PlaylistManager.setLoadedPlaylist(playlist);
+        PlaylistManager.setLoadedPlaylist(playlist);
         run(intent("SAVE").putExtra(EXTRA + "FILENAME", filename));
-        Audio481638_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         return playlist;
     }
 
@@ -76,30 +76,30 @@ public class PlaylistManagerTest {
         Playlist saved = save("list.dat");
         assertEquals("list.dat", StartService.last(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "list.dat"));
+        run(PlaylistManager.createLoadIntent(context, "list.dat"));
 
         Intent loaded = StartService.last(BROADCAST + "PLAYLIST_LOADED");
         assertEquals("list.dat", loaded.getStringExtra(EXTRA + "FILENAME"));
         assertEquals("list-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist playlist = Audio481638_PlaylistManager.getLoadedPlaylist();
+        Playlist playlist = PlaylistManager.getLoadedPlaylist();
         assertEquals(asList(saved.sourceName, saved.expanderMode, saved.titleList, saved.fileList,
                         saved.trackTypeList, saved.descriptionList),
                 asList(playlist.sourceName, playlist.expanderMode, playlist.titleList, playlist.fileList,
                         playlist.trackTypeList, playlist.descriptionList));
         assertSame(playlist, AudioService.playlist);
-        assertEquals(PlaylistStatus.FRESH, Audio481638_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(context));
     }
 
     @Test
     public void reportsPlaylistsThatAreNotLoaded() {
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "missing.dat"));
+        run(PlaylistManager.createLoadIntent(context, "missing.dat"));
         assertEquals("NOT_FOUND", status("PLAYLIST_NOT_LOADED"));
 
         save("old.dat");
         assertTrue(context.getFileStreamPath("old.dat").setLastModified(System.currentTimeMillis() - 60000));
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", "old.dat").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1000L));
         assertEquals("STALE", status("PLAYLIST_NOT_LOADED"));
-        assertEquals(null, Audio481638_PlaylistManager.getLoadedPlaylist());
+        assertEquals(null, PlaylistManager.getLoadedPlaylist());
 
         run(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals("ERROR_LOADING", status("ERROR"));
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_SAVING", status("ERROR"));
         assertFalse(context.getFileStreamPath("nothing.dat").exists());
 
-        Audio481638_PlaylistManager.setLoadedPlaylist(new Playlist.Expander("id", "source").build());
+        PlaylistManager.setLoadedPlaylist(new Playlist.Expander("id", "source").build());
         StartService.broadcasts.clear();
         run(intent("SAVE"));
         assertEquals("ERROR_SAVING", status("ERROR"));
@@ -120,8 +120,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandsTheLoadedPlaylistAndSavesIt() {
         save("base.dat");
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "base.dat"));
-        Playlist loaded = Audio481638_PlaylistManager.getLoadedPlaylist();
+        run(PlaylistManager.createLoadIntent(context, "base.dat"));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
         StartService.broadcasts.clear();
 
         run(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true).putExtra(EXTRA + "FILENAME", "expanded.dat"));
@@ -131,17 +131,17 @@ public class PlaylistManagerTest {
             actions.add(broadcast.getAction());
         }
         assertEquals(asList(BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED"), actions);
-        Playlist expanded = Audio481638_PlaylistManager.getLoadedPlaylist();
+        Playlist expanded = PlaylistManager.getLoadedPlaylist();
         // "Home" is the loaded track's file already, so the other three resource tracks follow it
         List<String> files = Arrays.asList(context.getResources().getStringArray(android.R.array.emailAddressTypes));
         assertEquals(files, expanded.fileList);
         assertEquals("Title", expanded.titleList.get(0));
         assertEquals(asList("Home"), loaded.fileList);
         assertSame(expanded, AudioService.playlist);
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "expanded.dat"));
-        assertEquals(files, Audio481638_PlaylistManager.getLoadedPlaylist().fileList);
+        run(PlaylistManager.createLoadIntent(context, "expanded.dat"));
+        assertEquals(files, PlaylistManager.getLoadedPlaylist().fileList);
 
-        Audio481638_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
         run(expandIntent());
         assertEquals("ERROR_EXPANDING", status("ERROR"));
     }
@@ -172,15 +172,15 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsLoadingAndExpanding() throws Exception {
         save("c.dat");
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "c.dat"));
-        Playlist loaded = Audio481638_PlaylistManager.getLoadedPlaylist();
+        run(PlaylistManager.createLoadIntent(context, "c.dat"));
+        Playlist loaded = PlaylistManager.getLoadedPlaylist();
 
         run(intent("CANCEL"));
-        run(Audio481638_PlaylistManager.createLoadIntent(context, "c.dat"));
+        run(PlaylistManager.createLoadIntent(context, "c.dat"));
         assertEquals("CANCELLED_LOADING", status("ERROR"));
         run(expandIntent());
         assertEquals("CANCELLED_EXPANDING", status("ERROR"));
-        assertSame(loaded, Audio481638_PlaylistManager.getLoadedPlaylist());
+        assertSame(loaded, PlaylistManager.getLoadedPlaylist());
 
         // A cancel while the file is read ends the load with nothing to report as loaded
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
@@ -194,18 +194,18 @@ public class PlaylistManagerTest {
 
     @Test
     public void statusHelpersReadTheStoredStatus() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audio481638_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(context));
         for (PlaylistStatus status : PlaylistStatus.values()) {
             context.getSharedPreferences("com.cylelin.seventeen.home.Audio481638.PlaylistManager", 0)
                     .edit().putString("STATUS", status.name()).commit();
-            assertEquals(status, Audio481638_PlaylistManager.readStatus(context));
+            assertEquals(status, PlaylistManager.readStatus(context));
             assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
-                    Audio481638_PlaylistManager.isLoading(context));
-            assertEquals(status == PlaylistStatus.EXPANDING, Audio481638_PlaylistManager.isExpanding(context));
+                    PlaylistManager.isLoading(context));
+            assertEquals(status == PlaylistStatus.EXPANDING, PlaylistManager.isExpanding(context));
             assertEquals(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING,
-                    Audio481638_PlaylistManager.isSavingOrExpanding(context));
+                    PlaylistManager.isSavingOrExpanding(context));
         }
         save("status.dat");
-        assertEquals(PlaylistStatus.SAVED, Audio481638_PlaylistManager.readStatus(context));
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(context));
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling asynchronous tasks on a
  * Playlist in a service on a separate handler thread.
  */
-public class Audio481638_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     static private final String ACTION_PREFIX_TAG = "com.cylelin.seventeen.home.Audio481638.PlaylistManager.";
     static private final String BROADCAST_ACTION_PREFIX_TAG = ACTION_PREFIX_TAG + "broadcast.";
     /**
@@ -65,14 +65,14 @@ public class Audio481638_PlaylistManager extends IntentService {
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
-        Audio481638_PlaylistManager.loadedPlaylist = playlist;
+        PlaylistManager.loadedPlaylist = playlist;
     }
 
 /**
  * Creates the service with the name of its worker thread.
  */
-public Audio481638_PlaylistManager() {
-    super("Audio481638_PlaylistManager");
+public PlaylistManager() {
+    super("PlaylistManager");
 }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
@@ -138,7 +138,7 @@ public void onDestroy() {
 
     // Intent that loads the given playlist file regardless of its age
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio481638_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the freshness check in loadPlaylist.
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
