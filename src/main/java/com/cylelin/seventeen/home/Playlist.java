@@ -102,7 +102,7 @@ public class Playlist {
          * True when a cancel ended the load before the whole playlist was read, so there is
          * nothing to report as loaded.
          */
-        public boolean isComplete() {
+        public boolean isCancelled() {
             return state == State.CANCELLED;
         }
 

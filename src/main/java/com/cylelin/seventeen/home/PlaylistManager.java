@@ -219,10 +219,10 @@ private volatile Playlist.Expander playlistExpander;
                 // toward the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A complete or failed file returns null here and sets no status of its own.
-                if (   playlistFile.isComplete()
+                // A cancelled or failed file returns null here and sets no status of its own.
+                if (   playlistFile.isCancelled()
                         ||  playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                    // Stop, because either already complete or a problem.
+                    // Stop, because either cancelled or a problem.
                 } else {
                     long elapsed = now - playlistFile.lastModified;
                     // A max age of zero or less accepts a file of any age. A modification time
@@ -332,10 +332,9 @@ private volatile Playlist.Expander playlistExpander;
                 // Load from file
                 Playlist playlistLoaded = loadPlaylist(filename, max_age_millisecs);
 
-                // Loaded or not-loaded is broadcast only when nothing was cancelled and the file
-                // is not complete. Otherwise the load is reported as CANCELLED_LOADING through an
-                // error broadcast.
-                if (!cancelled  &&  (playlistFile == null || !playlistFile.isComplete())  &&
+                // Loaded or not-loaded is broadcast only when nothing was cancelled. Otherwise the
+                // load is reported as CANCELLED_LOADING through an error broadcast.
+                if (!cancelled  &&  (playlistFile == null || !playlistFile.isCancelled())  &&
                     (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlistLoaded != null) {
                         if (playlistLoaded != null) {

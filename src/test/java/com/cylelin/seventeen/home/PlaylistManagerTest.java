@@ -185,11 +185,11 @@ public class PlaylistManagerTest {
         // A cancel while the file is read ends the load with nothing to report as loaded
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.load(context, "c.dat");
-        assertFalse(file.isComplete());
+        assertFalse(file.isCancelled());
         file = new Playlist.PlaylistFile();
         file.state = Playlist.PlaylistFile.State.CANCELLED;
         file.load(context, "c.dat");
-        assertTrue(file.isComplete());
+        assertTrue(file.isCancelled());
     }
 
     @Test
