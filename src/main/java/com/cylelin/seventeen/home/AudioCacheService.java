@@ -59,11 +59,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private StatusListener listener;
 	private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
 		@Override
-		public void onDeleted(String s, String s1, boolean b) {
-			if (b) {
-				broadcastDeleted(s, s1);
+		public void onDeleted(String key, String path, boolean success) {
+			if (success) {
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(s, getString(R.string.unable_to_delete_file, s1));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 			}
 		}
 	};
@@ -111,11 +111,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// lastSavedTime moves only on success, so after a cancelled or failed save
 					// isDirty() stays true and the next saveIfChanged retries.
 					lastSavedTime = System.currentTimeMillis();
-					Intent intent_ = new Intent();
-					intent_.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.SAVED");
-					intent_.addCategory("android.intent.category.DEFAULT");
-					intent_.putExtra("com.cylelin.seventeen.home.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent_);
+					Intent savedIntent = new Intent();
+					savedIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.SAVED");
+					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.putExtra("com.cylelin.seventeen.home.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(savedIntent);
 					savingFile = "";
 					if (queuedFilename != null && queuedFilename.length() > 0) {
 						loadFile(queuedFilename);
@@ -183,7 +183,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaving(currentFilename, cacheMap);
 		}
 	}
@@ -279,12 +278,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						String path = intent.getStringExtra("com.cylelin.seventeen.home.extra.TO_PATH");
 						cacheMap.setStatus(uri, CacheItem.Status.DOWNLOADING);
 						addPending(uri);
-						Intent intent_ = new Intent();
-						intent_.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.DOWNLOADING");
-						intent_.addCategory("android.intent.category.DEFAULT");
-						intent_.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", uri);
-						intent_.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
-						broadcastManager.sendBroadcast(intent_);
+						Intent downloadingIntent = new Intent();
+						downloadingIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.DOWNLOADING");
+						downloadingIntent.addCategory("android.intent.category.DEFAULT");
+						downloadingIntent.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", uri);
+						downloadingIntent.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -337,21 +336,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (filename != null && filename.length() > 0) {
 							if (uri != null && uri.length() > 0) {
 								if (path != null && path.length() > 0) {
-									Intent intent_ = new Intent(
+									Intent updaterIntent = new Intent(
 										"com.cylelin.seventeen.home.AudioCacheUpdater.action.SET_DOWNLOADED",
 										null,
 										getApplicationContext(),
 										AudioCacheUpdater.class
 									);
 									if (intent != null) {
-										intent_.putExtras(intent.getExtras());
+										updaterIntent.putExtras(intent.getExtras());
 									}
-									intent_.putExtra("com.cylelin.seventeen.home.extra.AUDIO_CACHE_FILENAME", filename);
-									intent_.putExtra("com.cylelin.seventeen.home.extra.KEY", uri);
-									intent_.putExtra("com.cylelin.seventeen.home.extra.PATH", path);
+									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.AUDIO_CACHE_FILENAME", filename);
+									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.KEY", uri);
+									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.PATH", path);
 									ContextCompat.startForegroundService(
 										AudioCacheService.this,
-										intent_
+										updaterIntent
 									);
 								}
 							}
@@ -416,12 +415,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent intent_ = new Intent();
-							intent_.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
-							intent_.addCategory("android.intent.category.DEFAULT");
-							intent_.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
-							intent_.putExtra("com.cylelin.seventeen.home.extra.FILE", uri);
-							broadcastManager.sendBroadcast(intent_);
+							Intent errorIntent = new Intent();
+							errorIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
+							errorIntent.addCategory("android.intent.category.DEFAULT");
+							errorIntent.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.cylelin.seventeen.home.extra.FILE", uri);
+							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();
 						}
@@ -934,23 +933,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (file != null && file.length() > 0) {
 				if (NetworkPolicy.isAllowed()) {
 					if (cacheMap.isDownloaded(file)) {
-						final String filename = file;
 						String path = cacheMap.getPath(file);
 						if (path != null && path.length() > 0) {
 							boolean exists = new File(path).exists();
 							if (exists) {
-								final String finalPath = path;
 								FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 									@Override
 									public void onComplete(boolean success) {
 										if (success) {
-											cacheMap.setDownloaded(filename, false);
-											cacheMap.setStatus(filename, CacheItem.Status.READY);
-											broadcastDeleted(filename, finalPath);
+											cacheMap.setDownloaded(file, false);
+											cacheMap.setStatus(file, CacheItem.Status.READY);
+											broadcastDeleted(file, path);
 										} else {
 											broadcastErrorMessage(
-												filename,
-												getString(R.string.unable_to_delete_file, finalPath)
+												file,
+												getString(R.string.unable_to_delete_file, path)
 											);
 										}
 									}

@@ -268,10 +268,9 @@ private volatile Playlist.Expander playlistExpander;
         if (playlistFile != null) {
             try {
                 playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
-                final String _filename = filename;
                 DataOutputStream dos = null;
                 try {
-                    dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(_filename, this.MODE_PRIVATE)));
+                    dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     playlistFile.writeTo(dos);
                     playlistFile.state = Playlist.PlaylistFile.State.DONE;
                 } catch (IOException e) {
