@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			lastUsedTime = System.currentTimeMillis();
 			Intent intent = new Intent();
 			intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.cylelin.seventeen.home.extra.STATUS", status.name());
 			intent.putExtra("com.cylelin.seventeen.home.extra.FILE", file);
 			broadcastManager.sendBroadcast(intent);
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					lastSavedTime = System.currentTimeMillis();
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.cylelin.seventeen.home.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(savedIntent);
 					savingFile = "";
@@ -170,7 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	static boolean isNotFound(Context context, String filename) {
 		boolean result = false;
 		if (filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				result = prefs.getBoolean(
 						"notfound_" + filename,
@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						addPending(uri);
 						Intent downloadingIntent = new Intent();
 						downloadingIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.DOWNLOADING");
-						downloadingIntent.addCategory("android.intent.category.DEFAULT");
+						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", uri);
 						downloadingIntent.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
 						broadcastManager.sendBroadcast(downloadingIntent);
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (message != null && message.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
 							errorIntent.putExtra("com.cylelin.seventeen.home.extra.FILE", uri);
 							broadcastManager.sendBroadcast(errorIntent);
@@ -652,7 +652,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.FileDownloader.broadcast.PROGRESS");
 			intentFilter.addAction("com.cylelin.seventeen.home.FileDownloader.broadcast.CANCELLED");
 			intentFilter.addAction("com.cylelin.seventeen.home.FileDownloader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
 				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
@@ -662,7 +662,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter intentFilter = new IntentFilter("com.cylelin.seventeen.home.AudioCacheSaver.broadcast.SAVED");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheSaver.broadcast.CANCELLED");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheSaver.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
 				broadcastManager.registerReceiver(saverReceiver, intentFilter);
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheLoader.broadcast.CANCELLED");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheLoader.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
 				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			IntentFilter intentFilter = new IntentFilter("com.cylelin.seventeen.home.AudioCacheUpdater.broadcast.SAVED");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheUpdater.broadcast.CANCELLED");
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheUpdater.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
 				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 								Intent intent = new Intent();
 								intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ALREADY_IN_CACHE");
-								intent.addCategory("android.intent.category.DEFAULT");
+								intent.addCategory(Intent.CATEGORY_DEFAULT);
 								intent.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", fromUri);
 								intent.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
 								broadcastManager.sendBroadcast(intent);
@@ -1028,7 +1028,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cylelin.seventeen.home.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1036,7 +1036,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastError() {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The empty FILE extra tells receivers that no particular file is named.
 		intent.putExtra("com.cylelin.seventeen.home.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastErrorMessage(String file, String message) {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.cylelin.seventeen.home.extra.FILE", file);
 		broadcastManager.sendBroadcast(intent);
@@ -1054,7 +1054,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cylelin.seventeen.home.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -1062,7 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastDeleted(String file, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", file);
 		intent.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
@@ -1071,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	final void broadcastDownloaded(String file, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.cylelin.seventeen.home.extra.FROM_URI", file);
 		intent.putExtra("com.cylelin.seventeen.home.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);

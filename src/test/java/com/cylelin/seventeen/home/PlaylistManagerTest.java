@@ -1,6 +1,7 @@
 package com.cylelin.seventeen.home;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -196,7 +197,7 @@ public class PlaylistManagerTest {
     public void statusHelpersReadTheStoredStatus() {
         assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(context));
         for (PlaylistStatus status : PlaylistStatus.values()) {
-            context.getSharedPreferences("com.cylelin.seventeen.home.Audio481638.PlaylistManager", 0)
+            context.getSharedPreferences("com.cylelin.seventeen.home.Audio481638.PlaylistManager", Context.MODE_PRIVATE)
                     .edit().putString("STATUS", status.name()).commit();
             assertEquals(status, PlaylistManager.readStatus(context));
             assertEquals(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING,
