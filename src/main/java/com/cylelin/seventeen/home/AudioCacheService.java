@@ -154,12 +154,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if (audioCacheMaps == null) {
 				audioCacheMaps = new ConcurrentHashMap<>();
 			}
-			if (audioCacheMaps != null) {
-				if (cacheMap != null) {
-					audioCacheMaps.put(file, cacheMap);
-				} else {
-					audioCacheMaps.remove(file);
-				}
+			if (cacheMap != null) {
+				audioCacheMaps.put(file, cacheMap);
+			} else {
+				audioCacheMaps.remove(file);
 			}
 		}
 	}
@@ -342,9 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 										getApplicationContext(),
 										AudioCacheUpdater.class
 									);
-									if (intent != null) {
-										updaterIntent.putExtras(intent.getExtras());
-									}
+									updaterIntent.putExtras(intent.getExtras());
 									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.AUDIO_CACHE_FILENAME", filename);
 									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.KEY", uri);
 									updaterIntent.putExtra("com.cylelin.seventeen.home.extra.PATH", path);
@@ -654,9 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cylelin.seventeen.home.AudioCacheSaver.broadcast.SAVED");
@@ -664,10 +658,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheSaver.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, intentFilter);
-				savingFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, intentFilter);
+			savingFile = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cylelin.seventeen.home.AudioCacheLoader.broadcast.LOADED");
@@ -676,10 +668,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheLoader.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+			loadingFile = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.cylelin.seventeen.home.AudioCacheUpdater.broadcast.SAVED");
@@ -687,9 +677,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intentFilter.addAction("com.cylelin.seventeen.home.AudioCacheUpdater.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, intentFilter);
 		}
 	}
 

@@ -214,36 +214,34 @@ private volatile Playlist.Expander playlistExpander;
         Playlist playlist = null;
 
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile != null) {
-            try {
-                // The time is taken before loading, so the time spent reading does not count
-                // toward the file's age.
-                long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                // A cancelled or failed file returns null here and sets no status of its own.
-                if (   playlistFile.isCancelled()
-                        ||  playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
-                    // Stop, because either cancelled or a problem.
+        try {
+            // The time is taken before loading, so the time spent reading does not count
+            // toward the file's age.
+            long now = System.currentTimeMillis();
+            playlistFile.load(this, filename);
+            // A cancelled or failed file returns null here and sets no status of its own.
+            if (   playlistFile.isCancelled()
+                    ||  playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                // Stop, because either cancelled or a problem.
+            } else {
+                long elapsed = now - playlistFile.lastModified;
+                // A max age of zero or less accepts a file of any age. A modification time
+                // later than now, giving a negative elapsed, counts as stale. With the one-day
+                // default of 86400000 ms, a file modified two hours ago has elapsed 7200000
+                // and is fresh.
+                if (max_age_millisec <= 0  ||  (elapsed >= 0 && elapsed <= max_age_millisec)) {
+                    playlist = new Playlist(playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    long elapsed = now - playlistFile.lastModified;
-                    // A max age of zero or less accepts a file of any age. A modification time
-                    // later than now, giving a negative elapsed, counts as stale. With the one-day
-                    // default of 86400000 ms, a file modified two hours ago has elapsed 7200000
-                    // and is fresh.
-                    if (max_age_millisec <= 0  ||  (elapsed >= 0 && elapsed <= max_age_millisec)) {
-                        playlist = new Playlist(playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -266,44 +264,42 @@ private volatile Playlist.Expander playlistExpander;
 
         setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.PlaylistFile(playlist);
-        if (playlistFile != null) {
+        try {
+            playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
+            DataOutputStream dos = null;
             try {
-                playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
-                DataOutputStream dos = null;
-                try {
-                    dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
-                    playlistFile.writeTo(dos);
-                    playlistFile.state = Playlist.PlaylistFile.State.DONE;
-                } catch (IOException e) {
-                    // Marks the file failed, then rethrows so the outer catch reports
-                    // ERROR_SAVING. The finally block still flushes and closes the stream. An
-                    // IOException from flush or close is reported the same way.
-                    playlistFile.state = Playlist.PlaylistFile.State.FAILED;
-                    throw e;
-                } finally {
-                    if (dos != null) {
-                        try {
-                            dos.flush();
-                        } finally {
-                            dos.close();
-                        }
+                dos = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
+                playlistFile.writeTo(dos);
+                playlistFile.state = Playlist.PlaylistFile.State.DONE;
+            } catch (IOException e) {
+                // Marks the file failed, then rethrows so the outer catch reports
+                // ERROR_SAVING. The finally block still flushes and closes the stream. An
+                // IOException from flush or close is reported the same way.
+                playlistFile.state = Playlist.PlaylistFile.State.FAILED;
+                throw e;
+            } finally {
+                if (dos != null) {
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
                     }
                 }
-                setStatus(PlaylistStatus.SAVED);
-                Intent savedIntent = new Intent();
-                savedIntent.setAction(ACTION_PLAYLIST_SAVED);
-                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(savedIntent);
-                // Returning here skips the error reporting below, which runs only after an
-                // IOException.
-                return;
-            } catch (IOException e) {
-                e.printStackTrace();
             }
-            setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, null);
+            setStatus(PlaylistStatus.SAVED);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(savedIntent);
+            // Returning here skips the error reporting below, which runs only after an
+            // IOException.
+            return;
+        } catch (IOException e) {
+            e.printStackTrace();
         }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
     }// savePlaylist()
 
     /**
@@ -337,19 +333,17 @@ private volatile Playlist.Expander playlistExpander;
                 if (!cancelled  &&  (playlistFile == null || !playlistFile.isCancelled())  &&
                     (playlistExpander == null || !playlistExpander.isCancelled())) {
                     if (playlistLoaded != null) {
-                        if (playlistLoaded != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The loaded Playlist
-                            setLoadedPlaylist(playlistLoaded);
+                        // The loaded Playlist
+                        setLoadedPlaylist(playlistLoaded);
 
-                            // Broadcast Playlist loaded from file
-                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
-                            broadcastManager.sendBroadcast(loadedIntent);
-                        }
+                        // Broadcast Playlist loaded from file
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistLoaded.playlistId);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -387,23 +381,21 @@ private volatile Playlist.Expander playlistExpander;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.playlistId);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.Expander(playlist.playlistId, playlist.sourceName);
-                            if (playlistExpander != null) {
-                                String[] files = resources.getStringArray(files_resource_id);
-                                String[] titles = resources.getStringArray(titles_resource_id);
-                                String[] descriptions = resources.getStringArray(descriptions_resource_id);
-                                String[] trackTypes = resources.getStringArray(trackTypes_resource_id);
-                                // The expander starts from the loaded playlist's mode, titles,
-                                // files and track types, then merges in the resource arrays.
-                                playlistExpander.mode = playlist.expanderMode;
-                                playlistExpander.titles = playlist.titleList;
-                                playlistExpander.files = playlist.fileList;
-                                playlistExpander.trackTypes = playlist.trackTypeList;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(files_resource_id);
+                            String[] titles = resources.getStringArray(titles_resource_id);
+                            String[] descriptions = resources.getStringArray(descriptions_resource_id);
+                            String[] trackTypes = resources.getStringArray(trackTypes_resource_id);
+                            // The expander starts from the loaded playlist's mode, titles,
+                            // files and track types, then merges in the resource arrays.
+                            playlistExpander.mode = playlist.expanderMode;
+                            playlistExpander.titles = playlist.titleList;
+                            playlistExpander.files = playlist.fileList;
+                            playlistExpander.trackTypes = playlist.trackTypeList;
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }// else if (cancelled)
 
@@ -416,19 +408,17 @@ private volatile Playlist.Expander playlistExpander;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            // Broadcast Playlist loaded from resources
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The loaded Playlist
-                            setLoadedPlaylist(expandedPlaylist);
-                            expandedIntent.putExtra(
-                                    EXTRA_PLAYLIST_ID
-                                    , expandedPlaylist.playlistId
-                            );
-                            broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        // Broadcast Playlist loaded from resources
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The loaded Playlist
+                        setLoadedPlaylist(expandedPlaylist);
+                        expandedIntent.putExtra(
+                                EXTRA_PLAYLIST_ID
+                                , expandedPlaylist.playlistId
+                        );
+                        broadcastManager.sendBroadcast(expandedIntent);
 
                         // The save runs after the expanded broadcast, so receivers see EXPANDED
                         // before SAVING and SAVED.
