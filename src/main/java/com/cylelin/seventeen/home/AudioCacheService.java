@@ -411,12 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						cacheMap.setStatus(uri, CacheItem.Status.ERROR);
 						String message = intent.getStringExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.cylelin.seventeen.home.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.cylelin.seventeen.home.extra.ERROR_MESSAGE", message);
-							errorIntent.putExtra("com.cylelin.seventeen.home.extra.FILE", uri);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(uri, message);
 						} else {
 							broadcastError();
 						}
